@@ -120,7 +120,7 @@ class AesRsaCipher{
             try {
                 // create Key and Cipher
                 val aesKey = SecretKeySpec(key, CipherAlgorithm.AES.toString())
-                val cipherName =  String.format("", CipherAlgorithm.AES, cipherMode.toString(), padding)
+                val cipherName =  String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode.toString(), padding)
                 val cipher = Cipher.getInstance(cipherName)
 
                 // encrypt the input with the AES key
@@ -146,7 +146,7 @@ class AesRsaCipher{
             try {
                 // Create key and cipher
                 val aesKey = SecretKeySpec(key, CipherAlgorithm.AES.toString())
-                val cipherName = String.format("", CipherAlgorithm.AES, cipherMode.toString(), padding)
+                val cipherName = String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode.toString(), padding)
                 val cipher = Cipher.getInstance(cipherName)
 
                 // decrypt the input with the AES key

@@ -1,0 +1,3 @@
+package com.oblevex.justinmobile.sdk.common
+
+enum class TechnologyVersion { DEFAULT }

@@ -1,0 +1,3 @@
+package com.oblevex.justinmobile.sdk.exceptions
+
+class JustinException(message: String) : Exception(message)
