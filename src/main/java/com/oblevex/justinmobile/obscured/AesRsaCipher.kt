@@ -185,7 +185,7 @@ class AesRsaCipher{
                     result = cipher.doFinal(input, 0, input.size)
                 }
             } else {
-                logger().warn("KeyStore not found, alias: ${keyStoreAlias!!}")
+                logger().warn("KeyStore not found, alias: $keyStoreAlias")
             }
             return result
         }
