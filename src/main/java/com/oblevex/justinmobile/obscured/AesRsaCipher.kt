@@ -58,7 +58,7 @@ class AesRsaCipher{
             var result: KeyStore? = null
             try {
                 result = KeyStore.getInstance("AndroidKeyStore")
-                result!!.load(null)
+                result.load(null)
                 if (!result.containsAlias(keyStoreAlias)) {
                     createSelfSignedCertificate(context, keyStoreAlias)
                 }
@@ -120,7 +120,7 @@ class AesRsaCipher{
             try {
                 // create Key and Cipher
                 val aesKey = SecretKeySpec(key, CipherAlgorithm.AES.toString())
-                val cipherName =  String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode.toString(), padding)
+                val cipherName =  String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode, padding)
                 val cipher = Cipher.getInstance(cipherName)
 
                 // encrypt the input with the AES key
@@ -146,7 +146,7 @@ class AesRsaCipher{
             try {
                 // Create key and cipher
                 val aesKey = SecretKeySpec(key, CipherAlgorithm.AES.toString())
-                val cipherName = String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode.toString(), padding)
+                val cipherName = String.format("%s/%s/%s", CipherAlgorithm.AES, cipherMode, padding)
                 val cipher = Cipher.getInstance(cipherName)
 
                 // decrypt the input with the AES key
@@ -173,7 +173,7 @@ class AesRsaCipher{
             var result: ByteArray? = null
             val ks = getKeyStore(context, keyStoreAlias)
             if (ks != null && keyStoreAlias != null) {
-               val entry =  ks!!.getEntry(keyStoreAlias, null)
+               val entry = ks.getEntry(keyStoreAlias, null)
                 if (entry !is KeyStore.PrivateKeyEntry) {
                     logger().warn("Not an instance of a PrivateKeyEntry")
                 } else {
