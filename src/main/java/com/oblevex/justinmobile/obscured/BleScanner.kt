@@ -34,13 +34,9 @@ open class BleScanner @Throws(JustinException::class) constructor(
                 val rssi = result.rssi
                 val device = result.device
 
-                val scanRecordObj = result.scanRecord
-                if (scanRecordObj != null && scanRecordObj.bytes != null) {
-
-                    val scanRecord = scanRecordObj.bytes
-
-
-                    onDeviceScanned(rssi, device, scanRecord)
+                val scanRecord = result.scanRecord
+                if (scanRecord != null && scanRecord.bytes != null) {
+                    onDeviceScanned(rssi, device, scanRecord.bytes)
                 }
             }
 
